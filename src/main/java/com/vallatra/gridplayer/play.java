@@ -468,7 +468,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
                 long Second = songtotal - ((Hour * 3600) + (Minute * 60));
                 finish.setText(String.format("%02d :%02d : %02d", Hour, Minute, Second));
 
-                title1.setText(i+" "+MainActivity.alsongs.get(i).getFile().getName());
+                title1.setText(i+": - "+MainActivity.alsongs.get(i).getFile().getName());
 
 
                 myVideoView.start();
