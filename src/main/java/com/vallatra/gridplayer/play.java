@@ -295,6 +295,10 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         registerReceiver(myReceiver, filter);
 
         myVideoView.start();
+        // After a rotation, playback resumes at the position onSaveInstanceState kept.
+        if (savedInstanceState != null && savedInstanceState.containsKey("pos")) {
+            playVideoFromPos(savedInstanceState.getInt("pos"));
+        }
 
 
     }

@@ -231,4 +231,12 @@ public class PlayTest {
         assertFalse(play.myVideoView.isPlaying());
     }
 
+    @Test
+    public void aRecreatedPlayerResumesWhereItWas() {
+        play.myVideoView.seekTo(42000);
+        controller.recreate();
+        assertTrue(play.myVideoView.isPlaying());
+        assertEquals(42000, play.myVideoView.getCurrentPosition());
+        assertEquals("01 :02 : 05", play.finish.getText().toString());
+    }
 }
