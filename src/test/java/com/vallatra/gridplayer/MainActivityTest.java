@@ -119,7 +119,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         finishScan(background);
         ListView list = activity.findViewById(R.id.songlist);
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        list.performItemClick(null, 2, 2);
 
         Intent go = shadowOf(activity).getNextStartedActivity();
         assertEquals(play.class.getName(), go.getComponent().getClassName());
