@@ -1,7 +1,6 @@
 package com.vallatra.gridplayer;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
@@ -51,8 +50,7 @@ public class RunApp {
         int[] granted = new int[request.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        background.runAll();
-        shadowOf(getMainLooper()).idle();
+        MainActivityTest.finishScan(background);
 
         ListView list = activity.findViewById(R.id.songlist);
         for (int i = 0; i < list.getCount(); i++) {
