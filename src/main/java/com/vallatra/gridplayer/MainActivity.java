@@ -54,11 +54,11 @@ public class MainActivity extends AppCompatActivity {
     private void checkPermitions(){
 
 
-        // On API 23 and later, permissions are requested only when neither one is held. In every
-        // other case the scan starts at once.
+        // On API 23 and later, permissions are requested when either one is missing. Otherwise
+        // the scan starts at once.
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ) {
+                    || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ) {
                 requestPermissions(new String[]
                                 {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_PHONE_STATE

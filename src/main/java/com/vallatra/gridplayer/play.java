@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -47,6 +48,8 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
     Button touch ;
     private int position = 0;
     int Volume = 0;
+    MusicIntentReceiver myReceiver;
+    PhoneStateListener phoneStateListener;
 
     /**
      * Milliseconds, so each double tap jumps 10 seconds.
@@ -122,7 +125,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
         retriever.setDataSource(MainActivity.alsongs.get(i).getName());
         String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long seconds=Long.parseLong(time);
+        long seconds=time == null ? 0 : Long.parseLong(time);
 
         // The duration is in ms. Example: 3725000 ms is 3725 s, which splits into 1 h, 2 min and 5
         // s and shows as "01 :02 : 05".
@@ -212,7 +215,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
 
 
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // Playback pauses while a call is ringing or active and resumes when the phone
@@ -271,13 +274,13 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                // Steps back seekBackwardTime ms from the current position.
+                // Steps back seekBackwardTime ms from the current position, clamped at 0.
                 int x = myVideoView.getCurrentPosition();
 
-                if (x - seekBackwardTime <= myVideoView.getDuration()) {
+                if (x - seekBackwardTime >= 0) {
                     myVideoView.seekTo(x - seekBackwardTime);
                 } else {
-                    myVideoView.seekTo(myVideoView.getDuration());
+                    myVideoView.seekTo(0);
                 }
 
                 return false;
@@ -290,7 +293,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
 
         });
 
-        MusicIntentReceiver myReceiver = new MusicIntentReceiver();
+        myReceiver = new MusicIntentReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(myReceiver, filter);
 
@@ -301,6 +304,16 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(myReceiver);
+        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     @Override
@@ -316,7 +329,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
         retriever.setDataSource(MainActivity.alsongs.get(i).getName());
         String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long seconds=Long.parseLong(time);
+        long seconds=time == null ? 0 : Long.parseLong(time);
 
         long songtotal = seconds / 1000;
         long Hour = songtotal / 3600;
@@ -342,7 +355,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
         retriever.setDataSource(MainActivity.alsongs.get(i).getName());
         String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long seconds=Long.parseLong(time);
+        long seconds=time == null ? 0 : Long.parseLong(time);
 
         long songtotal = seconds / 1000;
         long Hour = songtotal / 3600;
@@ -430,7 +443,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
                 MediaMetadataRetriever retriever=new MediaMetadataRetriever();
                 retriever.setDataSource(MainActivity.alsongs.get(i).getName());
                 String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long seconds=Long.parseLong(time);
+                long seconds=time == null ? 0 : Long.parseLong(time);
 
                 long songtotal = seconds / 1000;
                 long Hour = songtotal / 3600;
@@ -464,7 +477,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
                 MediaMetadataRetriever retriever=new MediaMetadataRetriever();
                 retriever.setDataSource(MainActivity.alsongs.get(i).getName());
                 String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long seconds=Long.parseLong(time);
+                long seconds=time == null ? 0 : Long.parseLong(time);
 
                 long songtotal = seconds / 1000;
                 long Hour = songtotal / 3600;
@@ -524,7 +537,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         else if(v.equals(share))
         {
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-            Uri screenshotUri =Uri.parse(MainActivity.alsongs.get(i).getName());
+            Uri screenshotUri =FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", MainActivity.alsongs.get(i).getFile());
                 sharingIntent.setType("video/mp4");
             sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
             startActivity(Intent.createChooser(sharingIntent, "Share video using"));
@@ -538,15 +551,15 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
             {
                 myVideoView.pause();
                 myVideoView.getCurrentPosition();
-                // Saved so a resume can seek back to the pause point.
                 position = myVideoView.getCurrentPosition();
                 play_2.setText("Play");
 
             }
             else if(!myVideoView.isPlaying())
             {
+                // Resumes from where the player stands, however it was paused.
                 int position1=myVideoView.getCurrentPosition();
-                myVideoView.seekTo(position);
+                myVideoView.seekTo(position1);
                 // The progress loop stopped when playback paused, so it has to be posted again
                 // here.
                 sbvideo.postDelayed(onEverySecond, 1000);

@@ -70,6 +70,10 @@ public class MainActivityTest {
         assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_PHONE_STATE);
+        MainActivity phoneOnly = Robolectric.setupActivity(MainActivity.class);
+        assertNotNull(shadowOf(phoneOnly).getLastRequestedPermission());
     }
 
     @Test
@@ -89,7 +93,7 @@ public class MainActivityTest {
 
     @Test
     public void heldPermissionListsVideosSortedByNameUnderTheDialog() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Listing Your Videos", shadowOf(dialog).getTitle());
@@ -104,7 +108,7 @@ public class MainActivityTest {
 
     @Test
     public void aSecondScanWhileTheListIsFilledAddsNothing() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         finishScan(background);
         controller.recreate();
@@ -115,7 +119,7 @@ public class MainActivityTest {
 
     @Test
     public void tappingARowOpensThePlayerOnThatVideo() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         finishScan(background);
         ListView list = activity.findViewById(R.id.songlist);

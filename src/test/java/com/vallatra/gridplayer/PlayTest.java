@@ -1,10 +1,12 @@
 package com.vallatra.gridplayer;
 
+import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +59,7 @@ public class PlayTest {
             video.createNewFile();
             ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), METADATA_KEY_DURATION, LENGTHS[i]);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE);
         MainActivity list = Robolectric.setupActivity(MainActivity.class);
         MainActivityTest.finishScan(background);
         ((ListView) list.findViewById(R.id.songlist)).performItemClick(null, 1, 1);
@@ -91,6 +93,10 @@ public class PlayTest {
         assertTrue(play.myVideoView.isPlaying());
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), play.sb.getMax());
         assertEquals(am.getStreamVolume(AudioManager.STREAM_MUSIC), play.sb.getProgress());
+
+        ShadowMediaMetadataRetriever.addMetadata(MainActivity.alsongs.get(2).getName(), METADATA_KEY_DURATION, null);
+        Robolectric.buildActivity(play.class, new Intent().putExtra("pos", 2)).setup();
+        assertShowing(2, "2: - c.mp4", "00 :00 : 00");
     }
 
     @Test
@@ -159,13 +165,17 @@ public class PlayTest {
         click(R.id.play);
         assertFalse(play.myVideoView.isPlaying());
         assertEquals("Play", ((Button) player.findViewById(R.id.play)).getText().toString());
-        play.myVideoView.seekTo(0);
         click(R.id.play);
         assertTrue(play.myVideoView.isPlaying());
         assertEquals(7000, play.myVideoView.getCurrentPosition());
         assertEquals("pause", ((Button) player.findViewById(R.id.play)).getText().toString());
 
+        play.myVideoView.seekTo(9000);
         assertTrue(player.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, null));
+        assertFalse(play.myVideoView.isPlaying());
+        click(R.id.play);
+        assertEquals(9000, play.myVideoView.getCurrentPosition());
+        player.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, null);
         assertFalse(play.myVideoView.isPlaying());
         player.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, null);
         assertTrue(play.myVideoView.isPlaying());
@@ -199,7 +209,7 @@ public class PlayTest {
     }
 
     @Test
-    public void shareOffersTheVideoToOtherApps() {
+    public void shareOffersTheVideoToOtherApps() throws IOException {
         click(R.id.share);
         Intent chooser = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -207,7 +217,9 @@ public class PlayTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
-        assertEquals(Uri.parse(MainActivity.alsongs.get(1).getName()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertNotNull(player.getContentResolver().openInputStream(stream));
     }
 
     @Test
@@ -219,6 +231,10 @@ public class PlayTest {
         assertTrue(play.myVideoView.isPlaying());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertFalse(play.myVideoView.isPlaying());
+
+        controller.pause().stop().destroy();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(play.myVideoView.isPlaying());
     }
 
     @Test
@@ -229,6 +245,12 @@ public class PlayTest {
         player.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(getMainLooper()).idle();
         assertFalse(play.myVideoView.isPlaying());
+
+        controller.pause().stop().destroy();
+        play.myVideoView.start();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(play.myVideoView.isPlaying());
     }
 
     @Test
