@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
         // On API 23 and later, permissions are requested when either one is missing. Otherwise
         // the scan starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ) {
                 requestPermissions(new String[]

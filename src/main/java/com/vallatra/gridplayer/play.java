@@ -576,21 +576,20 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean volset = true;
-        // Codes 24, 25 and 79 are KEYCODE_VOLUME_UP, KEYCODE_VOLUME_DOWN and KEYCODE_HEADSETHOOK.
         // Volume keys move the slider one step, and its listener applies the new volume.
-        if (keyCode == 24)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
         {
             int song_Volume = sb.getProgress();
             int setVolume = song_Volume + 1;
             sb.setProgress(setVolume);
         }
-        else if (keyCode == 25)
+        else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
         {
             int song_Volume = sb.getProgress();
             int setVolume = song_Volume - 1;
             sb.setProgress(setVolume);
         }
-        else if (keyCode == 79)
+        else if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK)
         {
             if(myVideoView.isPlaying())
             {
