@@ -148,8 +148,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             songlist.setFastScrollEnabled(true);
-            Intent intent = getIntent();
-            int song = intent.getIntExtra("pos", 0);
             // The adapter is attached only after the scan has finished, so it sees the complete,
             // sorted list.
             songlist.setAdapter(new CustomAdapter(MainActivity.this, alsongs ));

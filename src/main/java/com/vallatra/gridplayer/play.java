@@ -348,8 +348,6 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
      */
     public void  playVideoFromPos(int pos)
     {
-        int ab=myVideoView.getCurrentPosition();
-
         myVideoView.seekTo(pos);
 
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
@@ -397,10 +395,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
             if (sbvideo != null) {
                 sbvideo.setProgress(myVideoView.getCurrentPosition());
 
-                String songtime = (sbvideo.getProgress()) + "";
-
-
-                long seconds = Long.parseLong(songtime);
+                long seconds = sbvideo.getProgress();
 
                 // Progress is in ms and is split the same way as the duration. Example: 125000 ms
                 // shows as "00 :02 : 05".
@@ -499,8 +494,6 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
             if(am.getStreamVolume(AudioManager.STREAM_MUSIC)!=0)
             {
 
-                int mvolume= am.getStreamVolume(AudioManager.STREAM_MUSIC);
-
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                     Volume=0;
                     mute.setBackgroundResource(R.drawable.mute);
@@ -512,7 +505,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
 
                 // Unmuting restores 40% of the maximum using integer division. Example: a max of
                 // 15 gives 15*40/100 = 6.
-                int volume_level= (int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*(40))/(100);
+                int volume_level= am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*40/100;
                 mute.setBackgroundResource(R.drawable.vol);
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, volume_level, 0);
 
@@ -550,7 +543,6 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
             if (myVideoView.isPlaying())
             {
                 myVideoView.pause();
-                myVideoView.getCurrentPosition();
                 position = myVideoView.getCurrentPosition();
                 play_2.setText("Play");
 
