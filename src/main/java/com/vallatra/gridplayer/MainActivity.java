@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         } else { new LongOperation().execute(""); }
     }
 
-    private void showALert() {
+    private void scanStorage() {
         // The list is static and getsongs only appends, so scanning only when it is empty keeps a
         // recreated activity from adding every file twice.
         if (alsongs.size() == 0) {
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         @RequiresApi(api = Build.VERSION_CODES.M)
         @Override
         protected String doInBackground(String... params) {
-            showALert();
+            scanStorage();
             return "Executed";
         }
 

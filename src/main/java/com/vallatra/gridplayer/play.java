@@ -125,11 +125,11 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
         retriever.setDataSource(MainActivity.alsongs.get(i).getName());
         String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long seconds=time == null ? 0 : Long.parseLong(time);
+        long millis=time == null ? 0 : Long.parseLong(time);
 
         // The duration is in ms. Example: 3725000 ms is 3725 s, which splits into 1 h, 2 min and 5
         // s and shows as "01 :02 : 05".
-        long songtotal = seconds / 1000;
+        long songtotal = millis / 1000;
         long Hour = songtotal / 3600;
         long Minute = (songtotal - (Hour * 3600)) / 60;
         long Second = songtotal - ((Hour * 3600) + (Minute * 60));
@@ -329,9 +329,9 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
         retriever.setDataSource(MainActivity.alsongs.get(i).getName());
         String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long seconds=time == null ? 0 : Long.parseLong(time);
+        long millis=time == null ? 0 : Long.parseLong(time);
 
-        long songtotal = seconds / 1000;
+        long songtotal = millis / 1000;
         long Hour = songtotal / 3600;
         long Minute = (songtotal - (Hour * 3600)) / 60;
         long Second = songtotal - ((Hour * 3600) + (Minute * 60));
@@ -353,9 +353,9 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
         retriever.setDataSource(MainActivity.alsongs.get(i).getName());
         String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long seconds=time == null ? 0 : Long.parseLong(time);
+        long millis=time == null ? 0 : Long.parseLong(time);
 
-        long songtotal = seconds / 1000;
+        long songtotal = millis / 1000;
         long Hour = songtotal / 3600;
         long Minute = (songtotal - (Hour * 3600)) / 60;
         long Second = songtotal - ((Hour * 3600) + (Minute * 60));
@@ -395,11 +395,11 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
             if (sbvideo != null) {
                 sbvideo.setProgress(myVideoView.getCurrentPosition());
 
-                long seconds = sbvideo.getProgress();
+                long millis = sbvideo.getProgress();
 
                 // Progress is in ms and is split the same way as the duration. Example: 125000 ms
                 // shows as "00 :02 : 05".
-                long songtotal = seconds / 1000;
+                long songtotal = millis / 1000;
                 long Hour = songtotal / 3600;
                 long Minute = (songtotal - (Hour * 3600)) / 60;
                 long Second = songtotal - ((Hour * 3600) + (Minute * 60));
@@ -438,9 +438,9 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
                 MediaMetadataRetriever retriever=new MediaMetadataRetriever();
                 retriever.setDataSource(MainActivity.alsongs.get(i).getName());
                 String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long seconds=time == null ? 0 : Long.parseLong(time);
+                long millis=time == null ? 0 : Long.parseLong(time);
 
-                long songtotal = seconds / 1000;
+                long songtotal = millis / 1000;
                 long Hour = songtotal / 3600;
                 long Minute = (songtotal - (Hour * 3600)) / 60;
                 long Second = songtotal - ((Hour * 3600) + (Minute * 60));
@@ -472,9 +472,9 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
                 MediaMetadataRetriever retriever=new MediaMetadataRetriever();
                 retriever.setDataSource(MainActivity.alsongs.get(i).getName());
                 String time =retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long seconds=time == null ? 0 : Long.parseLong(time);
+                long millis=time == null ? 0 : Long.parseLong(time);
 
-                long songtotal = seconds / 1000;
+                long songtotal = millis / 1000;
                 long Hour = songtotal / 3600;
                 long Minute = (songtotal - (Hour * 3600)) / 60;
                 long Second = songtotal - ((Hour * 3600) + (Minute * 60));
@@ -530,9 +530,9 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         else if(v.equals(share))
         {
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-            Uri screenshotUri =FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", MainActivity.alsongs.get(i).getFile());
+            Uri videoUri =FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", MainActivity.alsongs.get(i).getFile());
                 sharingIntent.setType("video/mp4");
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
             startActivity(Intent.createChooser(sharingIntent, "Share video using"));
 
 
