@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class play extends AppCompatActivity implements MediaPlayer.OnCompletionListener,  View.OnClickListener {
     public static VideoView myVideoView ;
     AudioManager am  ;
-    Button back,next,mute,vol,share,play_2,full;
+    Button back,next,mute,vol,share,playButton,full;
     MyView  btnford, btnbvd;
     public static   TextView title1,finish, start;
     public static SeekBar sbvideo;
@@ -91,7 +91,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         back = (Button) findViewById(R.id.back);
         next= (Button) findViewById(R.id.next);
         mute= (Button) findViewById(R.id.mute);
-        play_2= (Button) findViewById(R.id.play);
+        playButton= (Button) findViewById(R.id.play);
         share= (Button) findViewById(R.id.share);
         vol = (Button) findViewById(R.id.vol);
         touch = (Button)findViewById(R.id.touch);
@@ -104,7 +104,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
         back.setOnClickListener(this);
         next.setOnClickListener(this);
         mute.setOnClickListener(this);
-        play_2.setOnClickListener(this);
+        playButton.setOnClickListener(this);
         touch.setOnClickListener(this);
         share.setOnClickListener(this);
 
@@ -538,13 +538,13 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
 
 
         }
-        else if(v.equals(play_2))
+        else if(v.equals(playButton))
         {
             if (myVideoView.isPlaying())
             {
                 myVideoView.pause();
                 position = myVideoView.getCurrentPosition();
-                play_2.setText("Play");
+                playButton.setText("Play");
 
             }
             else if(!myVideoView.isPlaying())
@@ -556,7 +556,7 @@ public class play extends AppCompatActivity implements MediaPlayer.OnCompletionL
                 // here.
                 sbvideo.postDelayed(onEverySecond, 1000);
                 start.postDelayed(onEverySecond, 1000);
-                play_2.setText("pause");
+                playButton.setText("pause");
                 myVideoView.start();
 
             }
